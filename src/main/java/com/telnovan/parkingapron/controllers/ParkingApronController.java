@@ -837,7 +837,16 @@ public class ParkingApronController implements SerialPortReceiveListener, Parkin
         return busy;
     }
 
+    /**
+     * Ends the temperature timer and drops queued USB triggers, so this controller writes nothing
+     * more to the port.
+     */
     private void release() {
-
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+            timerTask = null;
+        }
+        executor.shutdownNow();
     }
 }
