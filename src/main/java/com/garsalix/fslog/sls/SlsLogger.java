@@ -8,9 +8,12 @@ import com.garsalix.fslog.DefaultLogger;
 import com.garsalix.fslog.LogLevel;
 import com.garsalix.fslog.Logger;
 import com.garsalix.fslog.SlsConfig;
+import com.garsalix.fslog.SlsLogManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class SlsLogger implements Logger {
 
@@ -28,6 +31,9 @@ public class SlsLogger implements Logger {
 
     private LogProducerClient producerClient;
     private LogProducerConfig producerConfig;
+
+    private final Timer tokenTimer = new Timer("sls-token", true);
+    private TimerTask tokenTask;
 
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.getDefault());
 
@@ -236,7 +242,24 @@ public class SlsLogger implements Logger {
         writeLog(2, tag, msg, null);
     }
 
-    public void setTokenExpiry(long tokenExpireTime) {
+    /**
+     * At tokenExpireTime (UTC seconds) a new token is fetched from the log-config server; a later
+     * call replaces the pending fetch. 0 means the server gave no expiry.
+     */
+    public synchronized void setTokenExpiry(long tokenExpireTime) {
+        if (tokenTask != null) {
+            tokenTask.cancel();
+        }
+        if (tokenExpireTime <= 0) {
+            return;
+        }
+        tokenTask = new TimerTask() {
+            @Override
+            public void run() {
+                SlsLogManager.getInstance().refreshToken();
+            }
+        };
+        tokenTimer.schedule(tokenTask, Math.max(0, tokenExpireTime * 1000 - System.currentTimeMillis()));
     }
 
     //endregion
