@@ -45,12 +45,12 @@ public class NotificationHelper {
             createChannel();
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "apron");
-        builder.a(2131427330);
-        builder.a("");
-        builder.a("");
-        builder.a(true);
-        builder.b(1);
-        return builder.a();
+        builder.setSmallIcon(2131427330);
+        builder.setContentTitle("");
+        builder.setContentText("");
+        builder.setOngoing(true);
+        builder.setPriority(1);
+        return builder.build();
 
     }
 
