@@ -61,6 +61,7 @@ public class MainActivityTest {
     @Before
     public void openScreen() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        clearMessageLogs();
         apron = new PtyApron();
         CommonConstance.HSTJP_PORT = apron.appPort();
         Application app = RuntimeEnvironment.getApplication();
@@ -306,7 +307,14 @@ public class MainActivityTest {
         return MessageLogger.getInstance().getCommandMessages().stream().anyMatch(m -> m.endsWith(line));
     }
 
-    private static boolean received(String line) {
+    /** The logs outlive a test; cleared, they show only what the next one does. */
+    static void clearMessageLogs() {
+        shadowOf(Looper.getMainLooper()).idle();
+        MessageLogger.getInstance().getCommandMessages().clear();
+        MessageLogger.getInstance().getReceiveMessages().clear();
+    }
+
+    static boolean received(String line) {
         return MessageLogger.getInstance().getReceiveMessages().stream().anyMatch(m -> m.contains(line));
     }
 
