@@ -26,7 +26,6 @@ public class AppStartTest {
         devDir = Files.createTempDirectory("dev").toFile();
         new File(devDir, "ttyS0").createNewFile();
         new File(devDir, "ttyS4").createNewFile();
-        new File(devDir, "tty1").createNewFile();
         System.setProperty("serialport.dir", devDir.getPath());
     }
 

@@ -105,7 +105,7 @@ public class MainActivityTest {
         File old = new File(LOG_DIR, "20200101");
         File recent = new File(LOG_DIR, new SimpleDateFormat("yyyyMMdd", Locale.CHINA)
                 .format(new Date(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L)));
-        assertTrue(new File(old, "Apron.txt").getParentFile().mkdirs() || old.isDirectory());
+        old.mkdirs();
         Files.write(new File(old, "Apron.txt").toPath(), "old".getBytes(StandardCharsets.UTF_8));
         recent.mkdirs();
 
