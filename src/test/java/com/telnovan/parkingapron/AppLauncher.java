@@ -56,11 +56,7 @@ public class AppLauncher {
     public static void startStandIns() throws Exception {
         logServer = new SlsServerStandIn(18930, Paths.get("target", "sls-logstore.jsonl"));
         Path apronEnd = Files.createTempDirectory("apron").resolve("apron");
-        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + APP_PORT, "pty,raw,echo=0,link=" + apronEnd)
-                .inheritIO().start();
-        for (int i = 0; i < 100 && !(Files.exists(APP_PORT) && Files.exists(apronEnd)); i++) {
-            Thread.sleep(50);
-        }
+        socat = PtyApron.socat(APP_PORT, apronEnd);
         apron = new ApronStandIn(apronEnd);
     }
 

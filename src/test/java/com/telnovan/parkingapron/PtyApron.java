@@ -28,16 +28,22 @@ public class PtyApron implements AutoCloseable {
 
     public PtyApron() throws IOException, InterruptedException {
         dir = Files.createTempDirectory("pty");
-        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir.resolve("app"),
-                "pty,raw,echo=0,link=" + dir.resolve("apron")).redirectErrorStream(true).start();
-        for (int i = 0; i < 100 && !(Files.exists(dir.resolve("app")) && Files.exists(dir.resolve("apron"))); i++) {
-            Thread.sleep(50);
-        }
+        socat = socat(dir.resolve("app"), dir.resolve("apron"));
         in = FileChannel.open(dir.resolve("apron"), StandardOpenOption.READ);
         out = FileChannel.open(dir.resolve("apron"), StandardOpenOption.WRITE);
         reader = new Thread(this::read, "test-apron");
         reader.setDaemon(true);
         reader.start();
+    }
+
+    /** Starts socat with two linked ptys and waits for both links. */
+    static Process socat(Path appEnd, Path apronEnd) throws IOException, InterruptedException {
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + appEnd, "pty,raw,echo=0,link=" + apronEnd)
+                .inheritIO().start();
+        for (int i = 0; i < 100 && !(Files.exists(appEnd) && Files.exists(apronEnd)); i++) {
+            Thread.sleep(50);
+        }
+        return socat;
     }
 
     public String appPort() {
