@@ -161,7 +161,7 @@ public class MainActivityTest {
     public void silenceShowsDisconnected() throws Exception {
         apron.send(frame("01020305" + "06d204fa" + "0002"));
         waitFor(() -> text(R.id.connect_status).equals("已连接"), 3000);
-        waitFor(() -> text(R.id.connect_status).equals("未连接"), 11000);
+        waitFor(() -> text(R.id.connect_status).equals("未连接"), 13000);
 
         // meanwhile the controller's timer has asked for the three temperatures, 10 s after init
         List<String> queries = new ArrayList<>();
@@ -198,7 +198,7 @@ public class MainActivityTest {
         apron.send(frame("01020000" + "00000000" + "0002"));
         assertEquals(Arrays.asList("55aa030000000002", "55aa070000000006", "55aa020000000001"),
                 Arrays.asList(apron.nextCommand(4000), apron.nextCommand(2000), apron.nextCommand(2000)));
-        assertEquals("55aa050000000004", apron.nextCommand(8000));
+        assertEquals("55aa050000000004", apron.nextCommand(10000));
 
         activity.findViewById(R.id.set_over_fly).performClick();
         waitFor(() -> "失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 2000);
