@@ -4,6 +4,7 @@
  */
 package com.aliyun.sls.android.producer;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
@@ -24,6 +25,7 @@ import java.util.concurrent.Executors;
 public class LogProducerClient {
 
     private final LogProducerConfig config;
+    private final Gson gson = new GsonBuilder().serializeNulls().create();
     private final ExecutorService sender = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "sls-sender");
         thread.setDaemon(true);
@@ -51,7 +53,7 @@ public class LogProducerClient {
         body.put("accessKeySecret", config.accessKeySecret);
         body.put("securityToken", config.securityToken);
         body.put("contents", content);
-        byte[] json = new GsonBuilder().serializeNulls().create().toJson(body).getBytes(StandardCharsets.UTF_8);
+        byte[] json = gson.toJson(body).getBytes(StandardCharsets.UTF_8);
         try {
             HttpURLConnection connection = (HttpURLConnection)
                     new URL(config.endpoint + "/logstores/" + config.logstore).openConnection();
