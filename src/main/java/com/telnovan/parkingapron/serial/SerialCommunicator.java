@@ -35,7 +35,7 @@ public class SerialCommunicator {
      * Starts true, so the first heartbeat pass does not report a disconnect before the device has
      * had a chance to answer.
      */
-    private boolean receivedFlag = true;  // 接收数据的标志，包括正确和错误的数据，控制心跳使用
+    private volatile boolean receivedFlag = true;  // 接收数据的标志，包括正确和错误的数据，控制心跳使用
 
     private SerialPort serialPort;
     private OutputStream outputStream;
@@ -102,6 +102,9 @@ public class SerialCommunicator {
         }
         if (sendThread != null) {
             sendThread.interrupt();
+        }
+        if (heartbeatThread != null) {
+            heartbeatThread.running = false;
         }
 
         connected = false;
@@ -190,9 +193,9 @@ public class SerialCommunicator {
                     // 上报接收到的数据
                     MessageLogger.getInstance().reportStatus(receiveBuffer);
 
-                    // 26 characters is one 13-byte frame. Lengths other than 26 or 52 are dropped,
-                    // because receiveBuffer is cleared at the end of every pass, so a frame must
-                    // arrive within a single read.
+                    // 26 characters is one 13-byte frame. Other lengths of 26 or more are dropped;
+                    // a shorter buffer is kept for the next pass, so a frame split over two reads
+                    // is joined.
                     if (receiveBuffer.length() == 26) { // 确定只有一个消息的情况下使用
                         if (receiveBuffer.startsWith("55aa") || receiveBuffer.startsWith("55AA")) { //只处理正确的应答包
                             SerialBean bean = new SerialBean();
@@ -218,7 +221,9 @@ public class SerialCommunicator {
                             }
                         }
                     }
-                    receiveBuffer = ""; // 写入字符后清空接收到的数据
+                    if (receiveBuffer.length() >= 26) {
+                        receiveBuffer = ""; // 写入字符后清空接收到的数据
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -251,14 +256,16 @@ public class SerialCommunicator {
                             wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            return; // close() interrupts the wait: the thread ends
                         }
                     }
+                    // Paused before the write, so a send() arriving during the write or the
+                    // 80 ms sleep below wakes the next pass, which writes it.
+                    pause();
                 }
                 writeBytes(getSendData());
-                // Keeps at least 80 ms between writes. Pausing afterwards makes each wake produce
-                // one write.
+                // Keeps at least 80 ms between writes.
                 SystemClock.sleep(sendInterval);
-                pause();
             }
         }
     }
@@ -268,7 +275,7 @@ public class SerialCommunicator {
      */
     private class HeartbeatThread extends Thread {
         private boolean timeoutReported = false;
-        private boolean running = true;
+        private volatile boolean running = true;
 
         @Override
         public void run() {
