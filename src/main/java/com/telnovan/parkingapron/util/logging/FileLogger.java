@@ -84,14 +84,15 @@ public class FileLogger {
                 writer = new OutputStreamWriter(fileStream, StandardCharsets.UTF_8);
             }
 
-            // WriteThread writes the pending message once and exits, so a new one is started on
-            // almost every call.
-            if (writeThread == null || !writeThread.isAlive()) {
-                writeThread = new WriteThread();
-                writeThread.start();
-                // Gives the new thread time to take the current pending message before the caller
-                // overwrites it.
-                SystemClock.sleep(5); // 延时5毫秒
+            // WriteThread writes the pending text until none is left and then clears writeThread,
+            // both under this lock, so text queued before this check is written by the running
+            // thread or by the one started here.
+            synchronized (this) {
+                if (writeThread == null || !writeThread.isAlive()) {
+                    writeThread = new WriteThread();
+                    writeThread.start();
+                    SystemClock.sleep(5); // 延时5毫秒
+                }
             }
             result = isFirstLog;
         } catch (Exception e) {
@@ -143,7 +144,7 @@ public class FileLogger {
             if (ensureOpen()) logOnLine = "\n\n".concat(timeFormat.format(new Date())).concat(" ")
                     .concat("1.6.3.211112").concat("：").concat("Start Log").concat("\r\n");
 
-            setPendingMessage(logOnLine); // 放入等待写入的日志文件中
+            queue(logOnLine); // 放入等待写入的日志文件中
 
         } catch (Exception e) {
             logException("E-第一次日志失败：",e);
@@ -156,6 +157,14 @@ public class FileLogger {
 
     public String getPendingMessage() {
         return pendingMessage;
+    }
+
+    // Appends to the pending text, then opens the stream and makes sure a write thread takes it
+    private void queue(String line) {
+        synchronized (this) {
+            setPendingMessage(getPendingMessage().concat(line));
+        }
+        ensureOpen();  // 开一个流用来写日志
     }
 
     public String getLogPath(String todayDate) {
@@ -176,15 +185,10 @@ public class FileLogger {
             String currentDay = datePattern.substring(6).trim();
             rotateIfDayChanged(currentDay); // 日期变化时关闭当前日志文件
 
-            // ensureOpen starts the write thread before the new message is set. Each call
-            // therefore writes the message set by the previous call and stores its own for the
-            // next one.
-            ensureOpen();  // 开一个流用来写日志
-
-            setPendingMessage(
+            queue(
                     timeFormat.format(new Date()).concat(" ")  // 加时间
                             .concat("1.6.3.211112").concat("：").concat("-> ")
-                            .concat(msg).concat("\r\n"));  // 为下次写日志准备好内容
+                            .concat(msg).concat("\r\n"));  // 放入等待写入的日志文件中
         } catch (Exception e) {
             e.getMessage();
         }
@@ -281,11 +285,20 @@ public class FileLogger {
                     }
                 }
             }
-            // Writes whatever is pending when the thread runs, then clears it so it is not written
-            // twice.
-            if (!getPendingMessage().isEmpty()) {
-                writeRaw(getPendingMessage());
-                setPendingMessage("");
+            // Takes and clears the pending text in one step under the logger's lock, so text set
+            // meanwhile is neither cleared unwritten nor written twice; with nothing left the
+            // thread clears writeThread in that same step and ends.
+            while (true) {
+                String message;
+                synchronized (FileLogger.this) {
+                    message = getPendingMessage();
+                    setPendingMessage("");
+                    if (message.isEmpty()) {
+                        writeThread = null;
+                        return;
+                    }
+                }
+                writeRaw(message);
             }
         }
     }
