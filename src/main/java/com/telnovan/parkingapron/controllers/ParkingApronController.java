@@ -46,7 +46,7 @@ public class ParkingApronController implements SerialPortReceiveListener, Parkin
 
     private ParkingApronBean bean = new ParkingApronBean();
 
-    private boolean busy = false;
+    private volatile boolean busy = false;
     private boolean ready = false;
     private boolean flying = false;
 
@@ -161,10 +161,11 @@ public class ParkingApronController implements SerialPortReceiveListener, Parkin
     }
 
     @Override
-    public boolean chargingOnSmart(boolean smart) {
-        // Checks busy but never sets it, so this sequence does not block startFly or overFly while
-        // it runs.
+    public synchronized boolean chargingOnSmart(boolean smart) {
+        // Like startFly and overFly, this sequence holds busy while it runs, so the other
+        // sequences are refused meanwhile.
         if (!busy) {
+            busy = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -178,6 +179,7 @@ public class ParkingApronController implements SerialPortReceiveListener, Parkin
                     }
                     getInstance().chargingOn();
                     SystemClock.sleep(1000);
+                    busy = false;
                 }
             }).start();
             return true;
@@ -357,10 +359,11 @@ public class ParkingApronController implements SerialPortReceiveListener, Parkin
     }
 
     @Override
-    public boolean openOrCloseUavRemote(boolean autoCharging) {
-        // Checks busy but never sets it. The remote is toggled first, then the UAV after 1 s, then
+    public synchronized boolean openOrCloseUavRemote(boolean autoCharging) {
+        // Holds busy while it runs. The remote is toggled first, then the UAV after 1 s, then
         // there is a 6 s wait before optional charging.
         if (!busy) {
+            busy = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -374,6 +377,7 @@ public class ParkingApronController implements SerialPortReceiveListener, Parkin
                         getInstance().chargingOn();
                         SystemClock.sleep(1000);
                     }
+                    busy = false;
                 }
             }).start();
             return true;
@@ -395,16 +399,15 @@ public class ParkingApronController implements SerialPortReceiveListener, Parkin
     }
 
     @Override
-    public boolean overFly(boolean autoCharingOn) {
+    public synchronized boolean overFly(boolean autoCharingOn) {
         if (!busy) {
             // Order matters. The UAV toggle and charging start are sent before the cover is
             // closed, and the remote toggle plus its 10 s wait come after it.
+            busy = true;
             flying = false;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    busy = true;
-
                     ensureGzjgOpen();
 
                     if (autoCharingOn) {
@@ -555,16 +558,15 @@ public class ParkingApronController implements SerialPortReceiveListener, Parkin
     }
 
     @Override
-    public boolean startFly(boolean autoCharging) {
+    public synchronized boolean startFly(boolean autoCharging) {
         if (!busy) {
-            // flying is set on the caller's thread, but busy is set only once the worker starts. A
-            // second call made in between can therefore pass the busy check.
+            // busy is set on the caller's thread under the controller's lock, so a second call
+            // made before the worker starts is refused.
+            busy = true;
             flying = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    busy = true;
-
                     moveCover(1);
                     if (autoCharging) {
                         ensureGzjgOpen();
