@@ -172,7 +172,8 @@ public class DriverService extends CommonService implements ParkingApronObservab
 
         @Override
         public boolean isCharging() {
-            return ParkingApronController.getInstance().isConnected();
+            // 3 is the charging state that the main screen shows as charging (充电中).
+            return ParkingApronController.getInstance().getChargingState() == 3;
         }
 
         @Override
