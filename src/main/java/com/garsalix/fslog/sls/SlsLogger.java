@@ -10,6 +10,7 @@ import com.garsalix.fslog.Logger;
 import com.garsalix.fslog.SlsConfig;
 import com.garsalix.fslog.SlsLogManager;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Timer;
@@ -91,7 +92,7 @@ public class SlsLogger implements Logger {
 
         // set log persistent file path
         String persistentMMapFileName = "fslog";
-        String persistentFilePath = AppContext.getContext().getFilesDir() + String.format("%s_log.dat", persistentMMapFileName);
+        String persistentFilePath = AppContext.getContext().getFilesDir() + File.separator + String.format("%s_log.dat", persistentMMapFileName);
         producerConfig.setPersistentFilePath(persistentFilePath);
 
         // set log persistent force flush
@@ -226,8 +227,11 @@ public class SlsLogger implements Logger {
         log.putContent("apron_id", SlsConfig.getProject());
         log.putContent("app_version", SlsConfig.getLogStore());
         log.putContent("git_version_short", SlsConfig.getToken());
-        // Local wall-clock time in the device's default locale, with milliseconds.
-        log.putContent("record", dateFormat.format(System.currentTimeMillis()));
+        // Local wall-clock time in the device's default locale, with milliseconds. The formatter
+        // is shared by every logging thread and is not thread-safe, so it is used under its lock.
+        synchronized (dateFormat) {
+            log.putContent("record", dateFormat.format(System.currentTimeMillis()));
+        }
     }
 
     /**
