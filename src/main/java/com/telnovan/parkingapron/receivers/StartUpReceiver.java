@@ -26,7 +26,8 @@ public class StartUpReceiver extends BroadcastReceiver {
         try {
             MessageLogger.getInstance().postReceiveMessage("开机启动");
             // The start-up work runs 6000 ms later on a Timer thread, and onReceive returns at
-            // once.
+            // once. The task cancels its timer when done, which ends that thread.
+            final Timer timer = new Timer();
             TimerTask tt = new TimerTask() {
                 @Override
                 public void run() {
@@ -48,9 +49,9 @@ public class StartUpReceiver extends BroadcastReceiver {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    timer.cancel();
                 }
             };
-            Timer timer = new Timer();
             timer.schedule(tt, 6000);
         } catch (Exception e) {
             e.printStackTrace();

@@ -18,7 +18,7 @@ public class ToastUtil {
             @Override
             public void run() {
                 if (toast != null)
-                    toast = null;
+                    toast.cancel();
                 toast = Toast.makeText(context, text, duration);
                 toast.show();
             }

@@ -20,7 +20,7 @@ public final class LogUtil {
     private static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault());
     private final static String TAG = "LogUtil";
 
-    private static Timer timer = new Timer();
+    private static Timer timer = new Timer(true);
 
     static {
         // TimerTask是一个实现了Runnable接口的抽象类，我们需要创建一个子类继承TimerTask，覆盖里面的run()方法，启动线程后真正执行的是这个方法里面的内容。
