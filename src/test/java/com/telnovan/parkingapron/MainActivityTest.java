@@ -18,8 +18,10 @@ import android.widget.TextView;
 import com.telnovan.parkingapron.constances.CommonConstance;
 import com.telnovan.parkingapron.controllers.ParkingApronController;
 import com.telnovan.parkingapron.log.MessageLogger;
+import com.telnovan.parkingapron.serial.SerialCommunicator;
 import com.telnovan.parkingapron.servers.DriverService;
 import com.telnovan.parkingapron.servers.PullService;
+import com.telnovan.parkingapron.util.logging.FileLogger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +56,8 @@ public class MainActivityTest {
 
     private static final File LOG_DIR = new File("/sdcard/Android/data/com.telnovan.parkingapron/ApronLog");
 
+    /** The file log's length before the test: what fileLog returns is written after it. */
+    private static long logStart;
     private PtyApron apron;
     private ActivityController<MainActivity> screen;
     private MainActivity activity;
@@ -64,6 +68,7 @@ public class MainActivityTest {
         clearMessageLogs();
         apron = new PtyApron();
         CommonConstance.HSTJP_PORT = apron.appPort();
+        logStart = todayLog().length();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         screen = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -97,7 +102,26 @@ public class MainActivityTest {
         assertEquals("55aa08040100000c", apron.nextCommand(2000));
         waitFor(() -> commandLogged("来自用户端指令：模拟插拔USB"), 2000);
         waitFor(() -> fileLog().contains("S: 55aa08040000000b"), 3000);
+        // the last line logged is written too, not left pending for the next call
+        waitFor(() -> fileLog().contains("S: 55aa08040100000c"), 3000);
         assertTrue(fileLog().contains("1.6.3.211112：Start Log"));
+    }
+
+    @Test
+    public void fileLogWritesEveryLineOfABurstFromTwoThreads() throws Exception {
+        Thread other = new Thread(() -> logBurst("b"));
+        other.start();
+        logBurst("a");
+        other.join();
+        waitFor(() -> {
+            String log = fileLog();
+            for (int i = 0; i < 100; i++) {
+                if (!log.contains("-> burst a" + i + "\r\n") || !log.contains("-> burst b" + i + "\r\n")) {
+                    return false;
+                }
+            }
+            return true;
+        }, 5000);
     }
 
     @Test
@@ -136,6 +160,13 @@ public class MainActivityTest {
         waitFor(() -> text(R.id.cold_temperature).equals("制冷温度：30℃"), 3000);
         apron.send(frame("f0033200" + "00000000" + "0000"));
         waitFor(() -> text(R.id.hot_temperature).equals("制热温度：5℃"), 3000);
+
+        // a frame that arrives in two reads is joined
+        String split = frame("01020307" + "06d204fa" + "0002");
+        apron.send(split.substring(0, 10));
+        Thread.sleep(100);
+        apron.send(split.substring(10));
+        waitFor(() -> text(R.id.sensor_error).equals("传感器错误码：00000111"), 3000);
 
         waitFor(() -> fileLog().contains("R: " + frame("01020305" + "06d204fa" + "0002")), 3000);
     }
@@ -186,6 +217,13 @@ public class MainActivityTest {
         press(R.id.reboot, "重启停机坪", "55aa80100000008f");
         press(R.id.simulation_plugs_usb, "模拟插拔USB", "55aa08040000000b", "55aa08040100000c");
         waitFor(() -> commandLogged("cmd:55AA80100000008F"), 2000);
+
+        // a tap during the pause after a write is written when the pause ends
+        activity.findViewById(R.id.cover_open_operation).performClick();
+        Thread.sleep(40);
+        activity.findViewById(R.id.cover_close_operation).performClick();
+        assertEquals(Arrays.asList("55aa0b000000000a", "55aa0a0000000009"),
+                Arrays.asList(apron.nextCommand(3000), apron.nextCommand(3000)));
     }
 
     @Test
@@ -258,6 +296,15 @@ public class MainActivityTest {
         List<String> later = new ArrayList<>(MessageLogger.getInstance().getCommandMessages());
         assertTrue(later.subList(Math.min(logged, later.size()), later.size()).toString(),
                 later.subList(Math.min(logged, later.size()), later.size()).stream().noneMatch(m -> m.contains("cmd:")));
+        // the closed port's send and heartbeat threads have ended
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(
+                t -> t.getClass().getName().startsWith(SerialCommunicator.class.getName() + "$")));
+    }
+
+    private static void logBurst(String name) {
+        for (int i = 0; i < 100; i++) {
+            FileLogger.getInstance().log("burst " + name + i);
+        }
     }
 
     /** Taps a button and expects its frames at the apron, in order, and its line in the command log. */
@@ -318,11 +365,15 @@ public class MainActivityTest {
         return MessageLogger.getInstance().getReceiveMessages().stream().anyMatch(m -> m.contains(line));
     }
 
+    private static File todayLog() {
+        return new File(LOG_DIR, new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()) + "/Apron.txt");
+    }
+
     private static String fileLog() {
         try {
-            File file = new File(LOG_DIR, new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date())
-                    + "/Apron.txt");
-            return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+            byte[] log = todayLog().exists() ? Files.readAllBytes(todayLog().toPath()) : new byte[0];
+            return new String(log, (int) Math.min(logStart, log.length), (int) Math.max(0, log.length - logStart),
+                    StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

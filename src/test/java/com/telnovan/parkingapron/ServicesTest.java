@@ -82,9 +82,31 @@ public class ServicesTest {
         reply.readException();
         assertEquals(2, reply.readInt());
 
+        // isCharging (26) follows the charging state, not the connection
+        assertFalse(result(transact(binder, 26)));
+        apron.send(frame("01020300" + "00000000" + "0002"));
+        waitFor(() -> ParkingApronController.getInstance().getChargingState() == 3, 3000);
+        assertTrue(result(transact(binder, 26)));
+
         assertFalse(ParkingApronController.getInstance().isReady());
         transact(binder, 1).readException();
         assertTrue(ParkingApronController.getInstance().isReady());
+    }
+
+    @Test
+    public void aRunningSequenceRefusesTheOthers() throws Exception {
+        IBinder binder = bindDriverService();
+        apron.send(frame("01020000" + "00000000" + "0002"));
+        waitFor(() -> ParkingApronController.getInstance().getCoverState() == 2, 3000);
+
+        assertTrue(result(transact(binder, 24, 0)));
+        assertFalse(result(transact(binder, 18, 0)));
+        assertEquals("55aa060000000005", apron.nextCommand(3000));
+        Thread.sleep(1500);
+
+        assertTrue(result(transact(binder, 18, 0)));
+        assertFalse(result(transact(binder, 18, 0)));
+        assertEquals("55aa050000000004", apron.nextCommand(3000));
     }
 
     @Test
@@ -169,6 +191,11 @@ public class ServicesTest {
         assertTrue(binder.transact(code, data, reply, 0));
         reply.setDataPosition(0);
         return reply;
+    }
+
+    private static boolean result(Parcel reply) {
+        reply.readException();
+        return reply.readInt() != 0;
     }
 
     private void installRemoteControlApp() {
