@@ -6,6 +6,8 @@ import androidx.annotation.Keep;
 
 import com.telnovan.parkingapron.ParkingApronBean;
 import com.telnovan.parkingapron.beans.SerialBean;
+import com.telnovan.parkingapron.constances.CommonConstance;
+import com.telnovan.parkingapron.constances.ParkingApronConstance;
 import com.telnovan.parkingapron.serial.SerialCommunicator;
 import com.telnovan.parkingapron.util.logging.LogUtil;
 import com.telnovan.parkingapron.interfaces.ParkingApronObservable;
@@ -66,7 +68,7 @@ public class ParkingApronController implements SerialPortReceiveListener, Parkin
                         MessageLogger.getInstance().postReceiveMessage("停机坪串口打开...");
                         // 57600 baud. This controller is the receive listener, so replies arrive
                         // in serialPortDataReceive.
-                        serialPort = new SerialCommunicator(portName, 57600, ParkingApronController.this);
+                        serialPort = new SerialCommunicator(portName, CommonConstance.HSTJP_RATE, ParkingApronController.this);
                         serialPort.open();
                     }
                     SystemClock.sleep(500);
@@ -115,11 +117,11 @@ public class ParkingApronController implements SerialPortReceiveListener, Parkin
         return instance;
     }
 
-    private void ensureGzjgOpen() {
+    private void ensureGzjgLocked() {
         int count = 0;
         // Resends gzjgOpenClose(false) every 2 s until the reported state is 2. The cap is 61
         // attempts, about 122 s, and the loop then simply continues on.
-        while (getInstance().getGzjgState() != 2) {
+        while (getInstance().getGzjgState() != ParkingApronConstance.GZJG_STATE_LOCK) {
             getInstance().gzjgOpenClose(false);
             SystemClock.sleep(2000);
             if (count == 60) {
@@ -169,7 +171,7 @@ public class ParkingApronController implements SerialPortReceiveListener, Parkin
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ensureGzjgOpen();
+                    ensureGzjgLocked();
 
                     if (smart) {
                         getInstance().remoteOpenClose();
@@ -367,7 +369,7 @@ public class ParkingApronController implements SerialPortReceiveListener, Parkin
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ensureGzjgOpen();
+                    ensureGzjgLocked();
 
                     getInstance().remoteOpenClose();
                     SystemClock.sleep(1000);
@@ -399,7 +401,7 @@ public class ParkingApronController implements SerialPortReceiveListener, Parkin
     }
 
     @Override
-    public synchronized boolean overFly(boolean autoCharingOn) {
+    public synchronized boolean overFly(boolean autoChargingOn) {
         if (!busy) {
             // Order matters. The UAV toggle and charging start are sent before the cover is
             // closed, and the remote toggle plus its 10 s wait come after it.
@@ -408,9 +410,9 @@ public class ParkingApronController implements SerialPortReceiveListener, Parkin
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ensureGzjgOpen();
+                    ensureGzjgLocked();
 
-                    if (autoCharingOn) {
+                    if (autoChargingOn) {
                         getInstance().uavOpenClose();
                         SystemClock.sleep(2000);
                         getInstance().chargingOn();
@@ -419,7 +421,7 @@ public class ParkingApronController implements SerialPortReceiveListener, Parkin
 
                     moveCover(2);
 
-                    if (autoCharingOn) {
+                    if (autoChargingOn) {
                         getInstance().remoteOpenClose();
                         SystemClock.sleep(10000);
                     }
@@ -517,10 +519,9 @@ public class ParkingApronController implements SerialPortReceiveListener, Parkin
         // 999 means leave that setting unchanged. Cold must also be non-negative, while hot is
         // checked only against 999.
         if (cold >= 0 && cold != 999) {
-            int num = cold;
             // Example: 300 gives "012c", so high "01" and low "2c". The low byte is sent first,
             // matching how parseTemperature reads replies.
-            String hexString = String.format("%04x", num);
+            String hexString = String.format("%04x", cold);
 
             String highByte = hexString.substring(0, 2);
             String lowByte = hexString.substring(2, 4);
@@ -540,8 +541,7 @@ public class ParkingApronController implements SerialPortReceiveListener, Parkin
         SystemClock.sleep(200);
 
         if (hot != 999) {
-            int num = hot;
-            String hexString = String.format("%04x", num);
+            String hexString = String.format("%04x", hot);
 
             String highByte = hexString.substring(0, 2);
             String lowByte = hexString.substring(2, 4);
@@ -569,7 +569,7 @@ public class ParkingApronController implements SerialPortReceiveListener, Parkin
                 public void run() {
                     moveCover(1);
                     if (autoCharging) {
-                        ensureGzjgOpen();
+                        ensureGzjgLocked();
 
                         getInstance().remoteOpenClose();
                         SystemClock.sleep(1000);
@@ -811,7 +811,7 @@ public class ParkingApronController implements SerialPortReceiveListener, Parkin
     }
 
     private void moveCover(int action) {
-        int state = action == 1 ? 2 : 1;
+        int state = action == 1 ? ParkingApronConstance.COVER_STATE_OPEN : ParkingApronConstance.COVER_STATE_CLOSE;
 
         int count = 0;
         // Action 1 waits for cover state 2, and any other action waits for state 1. The command is

@@ -8,6 +8,7 @@ import com.telnovan.parkingapron.ParkingApronInterface;
 import com.telnovan.parkingapron.R;
 import com.telnovan.parkingapron.log.MessageLogger;
 import com.telnovan.parkingapron.constances.CommonConstance;
+import com.telnovan.parkingapron.constances.ParkingApronConstance;
 import com.telnovan.parkingapron.controllers.ParkingApronController;
 import com.telnovan.parkingapron.interfaces.ParkingApronObservable;
 import com.telnovan.parkingapron.util.logging.LogUtil;
@@ -172,8 +173,8 @@ public class DriverService extends CommonService implements ParkingApronObservab
 
         @Override
         public boolean isCharging() {
-            // 3 is the charging state that the main screen shows as charging (充电中).
-            return ParkingApronController.getInstance().getChargingState() == 3;
+            // POWER_ON is the charging state that the main screen shows as charging (充电中).
+            return ParkingApronController.getInstance().getChargingState() == ParkingApronConstance.CHARGING_STATE_POWER_ON;
         }
 
         @Override
