@@ -675,14 +675,14 @@ public class ParkingApronController implements SerialPortReceiveListener, Parkin
         bean.setGzjgState(gzjg);
 
         //充电状态
-        String coverHexStr = reply.substring(8, 10);
-        int coverState = Integer.parseInt(coverHexStr, 16);
-        if (bean.getCoverState() != coverState) {
+        String chargingHexStr = reply.substring(8, 10);
+        int chargingState = Integer.parseInt(chargingHexStr, 16);
+        if (bean.getCoverState() != chargingState) {
             for (ParkingApronObservable ob : observers) {
-                ob.chargingChange(coverState);
+                ob.chargingChange(chargingState);
             }
         }
-        bean.setCoverState(coverState);
+        bean.setCoverState(chargingState);
 
         //传感器错误码
         String sensorErrorCodeHexStr = reply.substring(10, 12);
