@@ -363,13 +363,12 @@ public interface ParkingApronInterface extends IInterface
                 case 10:
                     data.enforceInterface(DESCRIPTOR);
                     // All cases share one switch block scope in Java, so each local needs a name
-                    // unique across the whole switch. That is why names like _arg0, _arg0_ and
-                    // _arg0__ differ only by suffix.
-                    boolean _arg0;
+                    // unique across the whole switch: each is named for what it holds.
+                    boolean gzjgOpen;
                     // Booleans travel as a 32-bit int. Any nonzero value reads as true, so a
                     // caller sending 2 or -1 still gets true.
-                    _arg0 = 0 != data.readInt();
-                    this.gzjgOpenClose(_arg0);
+                    gzjgOpen = 0 != data.readInt();
+                    this.gzjgOpenClose(gzjgOpen);
                     reply.writeNoException();
                     return true;
                 case 11:
@@ -394,19 +393,19 @@ public interface ParkingApronInterface extends IInterface
                     return true;
                 case 15:
                     data.enforceInterface(DESCRIPTOR);
-                    String _arg0_;
+                    String apronCode;
                     // The string may arrive as null when the caller wrote a null, and it is passed
                     // to setApronCode unchanged.
-                    _arg0_ = data.readString();
-                    this.setApronCode(_arg0_);
+                    apronCode = data.readString();
+                    this.setApronCode(apronCode);
                     reply.writeNoException();
                     return true;
                 case 16:
                     data.enforceInterface(DESCRIPTOR);
-                    int _arg0__;
+                    int apronMode;
                     // The mode is forwarded as received, with no range check at this layer.
-                    _arg0__ = data.readInt();
-                    this.setApronMode(_arg0__);
+                    apronMode = data.readInt();
+                    this.setApronMode(apronMode);
                     reply.writeNoException();
                     return true;
                 case 17:
@@ -416,29 +415,29 @@ public interface ParkingApronInterface extends IInterface
                     return true;
                 case 18:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _arg0____;
-                    _arg0____ = 0 != data.readInt();
-                    boolean _result = this.startFly(_arg0____);
+                    boolean startFlyLock;
+                    startFlyLock = 0 != data.readInt();
+                    boolean startFlyAccepted = this.startFly(startFlyLock);
                     reply.writeNoException();
                     // The result is written as 1 or 0, the same int encoding used for boolean
                     // arguments.
-                    reply.writeInt(_result ? 1 : 0);
+                    reply.writeInt(startFlyAccepted ? 1 : 0);
                     return true;
                 case 19:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _arg0____12;
-                    _arg0____12 = 0 != data.readInt();
-                    boolean _result__ = this.overFly(_arg0____12);
+                    boolean overFlyLock;
+                    overFlyLock = 0 != data.readInt();
+                    boolean overFlyAccepted = this.overFly(overFlyLock);
                     reply.writeNoException();
-                    reply.writeInt(_result__ ? 1 : 0);
+                    reply.writeInt(overFlyAccepted ? 1 : 0);
                     return true;
                 case 20:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _arg0____1_;
-                    _arg0____1_ = 0 != data.readInt();
-                    boolean _result1_ = this.openOrCloseUavRemote(_arg0____1_);
+                    boolean uavRemoteOpen;
+                    uavRemoteOpen = 0 != data.readInt();
+                    boolean uavRemoteAccepted = this.openOrCloseUavRemote(uavRemoteOpen);
                     reply.writeNoException();
-                    reply.writeInt(_result1_ ? 1 : 0);
+                    reply.writeInt(uavRemoteAccepted ? 1 : 0);
                     return true;
                 case 21:
                     data.enforceInterface(DESCRIPTOR);
@@ -447,30 +446,30 @@ public interface ParkingApronInterface extends IInterface
                     return true;
                 case 22:
                     data.enforceInterface(DESCRIPTOR);
-                    int _arg0____2;
+                    int newColdTemperature;
                     // Argument order is cold first, then hot, and it must match the order the
                     // caller wrote them. Swapping the reads would silently exchange the two
                     // thresholds, since both are plain ints.
-                    _arg0____2 = data.readInt();
-                    int _arg1;
-                    _arg1 = data.readInt();
-                    this.setApronColdHotTemperature(_arg0____2, _arg1);
+                    newColdTemperature = data.readInt();
+                    int newHotTemperature;
+                    newHotTemperature = data.readInt();
+                    this.setApronColdHotTemperature(newColdTemperature, newHotTemperature);
                     reply.writeNoException();
                     return true;
                 case 23:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _arg0____2_;
-                    _arg0____2_ = 0 != data.readInt();
-                    this.operatorAirConditioner(_arg0____2_);
+                    boolean airConditionerOpen;
+                    airConditionerOpen = 0 != data.readInt();
+                    this.operatorAirConditioner(airConditionerOpen);
                     reply.writeNoException();
                     return true;
                 case 24:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _arg0____3;
-                    _arg0____3 = 0 != data.readInt();
-                    boolean _result2 = this.chargingOnSmart(_arg0____3);
+                    boolean smartChargingFlag;
+                    smartChargingFlag = 0 != data.readInt();
+                    boolean smartChargingAccepted = this.chargingOnSmart(smartChargingFlag);
                     reply.writeNoException();
-                    reply.writeInt(_result2 ? 1 : 0);
+                    reply.writeInt(smartChargingAccepted ? 1 : 0);
                     return true;
                 case 25:
                     data.enforceInterface(DESCRIPTOR);
@@ -479,121 +478,121 @@ public interface ParkingApronInterface extends IInterface
                     return true;
                 case 26:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result3 = this.isCharging();
+                    boolean charging = this.isCharging();
                     reply.writeNoException();
-                    reply.writeInt(_result3 ? 1 : 0);
+                    reply.writeInt(charging ? 1 : 0);
                     return true;
                 case 27:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result2_ = this.isInitOk();
+                    boolean initOk = this.isInitOk();
                     reply.writeNoException();
-                    reply.writeInt(_result2_ ? 1 : 0);
+                    reply.writeInt(initOk ? 1 : 0);
                     return true;
                 case 28:
                     data.enforceInterface(DESCRIPTOR);
-                    int _result4 = this.getCoverState();
+                    int coverState = this.getCoverState();
                     reply.writeNoException();
                     // Raw int state from the implementation. Its meaning is defined by the
                     // implementation, not by this dispatcher.
-                    reply.writeInt(_result4);
+                    reply.writeInt(coverState);
                     return true;
                 case 29:
                     data.enforceInterface(DESCRIPTOR);
-                    int _result5 = this.getGzjgState();
+                    int gzjgState = this.getGzjgState();
                     reply.writeNoException();
-                    reply.writeInt(_result5);
+                    reply.writeInt(gzjgState);
                     return true;
                 case 30:
                     data.enforceInterface(DESCRIPTOR);
-                    int _result6 = this.getChargeLevel();
+                    int chargeLevel = this.getChargeLevel();
                     reply.writeNoException();
-                    reply.writeInt(_result6);
+                    reply.writeInt(chargeLevel);
                     return true;
                 case 31:
                     data.enforceInterface(DESCRIPTOR);
-                    String _result7;
-                    _result7 = this.voltageChange();
+                    String voltage;
+                    voltage = this.voltageChange();
                     reply.writeNoException();
                     // writeString accepts null, so a null from the implementation reaches the
                     // caller as null rather than failing here.
-                    reply.writeString(_result7);
+                    reply.writeString(voltage);
                     return true;
                 case 32:
                     data.enforceInterface(DESCRIPTOR);
-                    String _result9;
-                    _result9 = this.ampereChange();
+                    String ampere;
+                    ampere = this.ampereChange();
                     reply.writeNoException();
-                    reply.writeString(_result9);
+                    reply.writeString(ampere);
                     return true;
                 case 33:
                     data.enforceInterface(DESCRIPTOR);
-                    String _result9_;
-                    _result9_ = this.getSensorErrorCode();
+                    String sensorErrorCode;
+                    sensorErrorCode = this.getSensorErrorCode();
                     reply.writeNoException();
-                    reply.writeString(_result9_);
+                    reply.writeString(sensorErrorCode);
                     return true;
                 case 34:
                     data.enforceInterface(DESCRIPTOR);
-                    String _result9__;
-                    _result9__ = this.getMotorErrorCode();
+                    String motorErrorCode;
+                    motorErrorCode = this.getMotorErrorCode();
                     reply.writeNoException();
-                    reply.writeString(_result9__);
+                    reply.writeString(motorErrorCode);
                     return true;
                 case 35:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result9____;
-                    _result9____ = this.isHeating();
+                    boolean heating;
+                    heating = this.isHeating();
                     reply.writeNoException();
-                    reply.writeInt(_result9____ ? 1 : 0);
+                    reply.writeInt(heating ? 1 : 0);
                     return true;
                 case 36:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result43;
-                    _result43 = this.isCooling();
+                    boolean cooling;
+                    cooling = this.isCooling();
                     reply.writeNoException();
-                    reply.writeInt(_result43 ? 1 : 0);
+                    reply.writeInt(cooling ? 1 : 0);
                     return true;
                 case 37:
                     data.enforceInterface(DESCRIPTOR);
-                    String _result9_____;
-                    _result9_____ = this.getApronTemperature();
+                    String apronTemperature;
+                    apronTemperature = this.getApronTemperature();
                     reply.writeNoException();
-                    reply.writeString(_result9_____);
+                    reply.writeString(apronTemperature);
                     return true;
                 case 38:
                     data.enforceInterface(DESCRIPTOR);
-                    int _result8;
-                    _result8 = this.getApronColdTemperature();
+                    int coldTemperature;
+                    coldTemperature = this.getApronColdTemperature();
                     reply.writeNoException();
-                    reply.writeInt(_result8);
+                    reply.writeInt(coldTemperature);
                     return true;
                 case 39:
                     data.enforceInterface(DESCRIPTOR);
-                    int _result99;
-                    _result99 = this.getApronHotTemperature();
+                    int hotTemperature;
+                    hotTemperature = this.getApronHotTemperature();
                     reply.writeNoException();
-                    reply.writeInt(_result99);
+                    reply.writeInt(hotTemperature);
                     return true;
                 case 40:
                     data.enforceInterface(DESCRIPTOR);
-                    String _result1;
-                    _result1 = this.getRunStatus();
+                    String runStatus;
+                    runStatus = this.getRunStatus();
                     reply.writeNoException();
-                    reply.writeString(_result1);
+                    reply.writeString(runStatus);
                     return true;
                 case 41:
                     data.enforceInterface(DESCRIPTOR);
-                    int _result2__;
-                    _result2__ = this.getLightLevel();
+                    int lightLevel;
+                    lightLevel = this.getLightLevel();
                     reply.writeNoException();
-                    reply.writeInt(_result2__);
+                    reply.writeInt(lightLevel);
                     return true;
                 case 42:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result2___;
-                    _result2___ = this.isDoorLocked();
+                    boolean doorLocked;
+                    doorLocked = this.isDoorLocked();
                     reply.writeNoException();
-                    reply.writeInt(_result2___ ? 1 : 0);
+                    reply.writeInt(doorLocked ? 1 : 0);
                     return true;
                 case 43:
                     data.enforceInterface(DESCRIPTOR);
@@ -602,59 +601,59 @@ public interface ParkingApronInterface extends IInterface
                     return true;
                 case 44:
                     data.enforceInterface(DESCRIPTOR);
-                    String _result0;
-                    _result0 = this.getSerialNumber();
+                    String serialNumber;
+                    serialNumber = this.getSerialNumber();
                     reply.writeNoException();
-                    reply.writeString(_result0);
+                    reply.writeString(serialNumber);
                     return true;
                 case 45:
                     data.enforceInterface(DESCRIPTOR);
-                    int _result6_;
-                    _result6_ = this.getErrorCount();
+                    int errorCount;
+                    errorCount = this.getErrorCount();
                     reply.writeNoException();
-                    reply.writeInt(_result6_);
+                    reply.writeInt(errorCount);
                     return true;
                 case 46:
                     data.enforceInterface(DESCRIPTOR);
-                    int _result5__;
-                    _result5__ = this.getBatteryLevel();
+                    int batteryLevel;
+                    batteryLevel = this.getBatteryLevel();
                     reply.writeNoException();
-                    reply.writeInt(_result5__);
+                    reply.writeInt(batteryLevel);
                     return true;
                 case 47:
                     data.enforceInterface(DESCRIPTOR);
-                    int _result4__;
-                    _result4__ = this.getHumidity();
+                    int humidity;
+                    humidity = this.getHumidity();
                     reply.writeNoException();
-                    reply.writeInt(_result4__);
+                    reply.writeInt(humidity);
                     return true;
                 case 48:
                     data.enforceInterface(DESCRIPTOR);
-                    String _result3_;
-                    _result3_ = this.getHardwareInfo();
+                    String hardwareInfo;
+                    hardwareInfo = this.getHardwareInfo();
                     reply.writeNoException();
-                    reply.writeString(_result3_);
+                    reply.writeString(hardwareInfo);
                     return true;
                 case 49:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result2____;
-                    _result2____ = this.isUavPresent();
+                    boolean uavPresent;
+                    uavPresent = this.isUavPresent();
                     reply.writeNoException();
-                    reply.writeInt(_result2____ ? 1 : 0);
+                    reply.writeInt(uavPresent ? 1 : 0);
                     return true;
                 case 50:
                     data.enforceInterface(DESCRIPTOR);
-                    int _result1__;
-                    _result1__ = this.getUavState();
+                    int uavState;
+                    uavState = this.getUavState();
                     reply.writeNoException();
-                    reply.writeInt(_result1__);
+                    reply.writeInt(uavState);
                     return true;
                 case 51:
                     data.enforceInterface(DESCRIPTOR);
-                    String _result2_____;
-                    _result2_____ = this.getFirmwareVersion();
+                    String firmwareVersion;
+                    firmwareVersion = this.getFirmwareVersion();
                     reply.writeNoException();
-                    reply.writeString(_result2_____);
+                    reply.writeString(firmwareVersion);
                     return true;
                 default:
                     // Any code outside 1 to 51 and INTERFACE_TRANSACTION falls through to Binder's
