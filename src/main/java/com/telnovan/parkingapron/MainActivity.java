@@ -431,9 +431,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Park
      * 253 shows as 25.3, 250 as 25, and the bean default -999 as -99.9.
      */
     @Override
-    public void temperatureChange(int total, int cold, int hot) {
+    public void temperatureChange(int temperature, int cold, int hot) {
         DecimalFormat decimalformat = new DecimalFormat("#.#");
-        String temper = decimalformat.format(total / 10.0);
+        String temper = decimalformat.format(temperature / 10.0);
         UiMessageHandler.setTextAsync(temperatureText, getString(R.string.temperature).concat(temper).concat("℃"));
 
         String colder = decimalformat.format(cold / 10.0);

@@ -8,11 +8,11 @@ package com.telnovan.parkingapron.interfaces;
 public interface ParkingApronObservable {
     /**
      * 温度变化
-     * @param state
-     * @param hot
+     * @param temperature
      * @param cold
+     * @param hot
      */
-    void temperatureChange(int state, int hot, int cold);
+    void temperatureChange(int temperature, int cold, int hot);
 
     /**
      * 是否连接

@@ -348,7 +348,7 @@ public class DriverService extends CommonService implements ParkingApronObservab
     };
 
     @Override
-    public void temperatureChange(int state, int hot, int cold) {
+    public void temperatureChange(int temperature, int cold, int hot) {
     }
 
     @Override
