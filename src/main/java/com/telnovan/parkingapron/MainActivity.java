@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telnovan.parkingapron.constances.CommonConstance;
+import com.telnovan.parkingapron.constances.ParkingApronConstance;
 import com.telnovan.parkingapron.controllers.ParkingApronController;
 import com.telnovan.parkingapron.interfaces.IMessageArrive;
 import com.telnovan.parkingapron.interfaces.ParkingApronObservable;
@@ -53,9 +54,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Park
     private int clickCount;
 
     private LinearLayout logPanel;
-    private LogAdapter firstAdapter;
-    private LogAdapter secondAdapter;
-    private ListView firstListView, secondListView;
+    private LogAdapter commandAdapter;
+    private LogAdapter receiveAdapter;
+    private ListView commandListView, receiveListView;
 
     private Context context;
     private ParkingApronController controller = ParkingApronController.getInstance();
@@ -206,15 +207,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Park
             }
 
             try {
-                if (firstAdapter != null) {
-                    firstAdapter.notifyDataSetChanged();
+                if (commandAdapter != null) {
+                    commandAdapter.notifyDataSetChanged();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                if (secondAdapter != null) {
-                    secondAdapter.notifyDataSetChanged();
+                if (receiveAdapter != null) {
+                    receiveAdapter.notifyDataSetChanged();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -257,19 +258,19 @@ public class MainActivity extends Activity implements View.OnClickListener, Park
             default:
                 initial = initial.concat(getString(R.string.unknown));
                 break;
-            case 0:
+            case ParkingApronConstance.CHARGING_STATE_NOT:
                 initial = initial.concat(getString(R.string.charging_state_zero));
                 break;
-            case 1:
+            case ParkingApronConstance.CHARGING_STATE_INIT:
                 initial = initial.concat(getString(R.string.charging_state_one));
                 break;
-            case 2:
+            case ParkingApronConstance.CHARGING_STATE_POWER_OFF:
                 initial = initial.concat(getString(R.string.charging_state_two));
                 break;
-            case 3:
+            case ParkingApronConstance.CHARGING_STATE_POWER_ON:
                 initial = initial.concat(getString(R.string.charging_state_three));
                 break;
-            case 4:
+            case ParkingApronConstance.CHARGING_STATE_COMPLETED:
                 initial = initial.concat(getString(R.string.charging_state_four));
                 break;
         }
@@ -279,8 +280,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Park
 
     @Override
     public void commandMessageArrive(final String msg) {
-        String message = "commandMessageArrive:" + msg;
-
         // A hidden panel is not refreshed here; toggleLogPanel refreshes both lists when the panel
         // is shown again.
         if (!isLogVisible()) {
@@ -293,8 +292,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Park
                 @Override
                 public void run() {
                     try {
-                        if (firstAdapter != null) {
-                            firstAdapter.notifyDataSetChanged();
+                        if (commandAdapter != null) {
+                            commandAdapter.notifyDataSetChanged();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -315,19 +314,19 @@ public class MainActivity extends Activity implements View.OnClickListener, Park
             default:
                 initial = initial.concat(getString(R.string.unknown));
                 break;
-            case 1:
+            case ParkingApronConstance.COVER_STATE_CLOSE:
                 initial = initial.concat(getString(R.string.cover_state_one));
                 break;
-            case 2:
+            case ParkingApronConstance.COVER_STATE_OPEN:
                 initial = initial.concat(getString(R.string.cover_state_two));
                 break;
-            case 3:
+            case ParkingApronConstance.COVER_STATE_ERROR:
                 initial = initial.concat(getString(R.string.cover_state_three));
                 break;
-            case 4:
+            case ParkingApronConstance.COVER_STATE_OPEN_ING:
                 initial = initial.concat(getString(R.string.cover_state_four));
                 break;
-            case 5:
+            case ParkingApronConstance.COVER_STATE_CLOSE_ING:
                 initial = initial.concat(getString(R.string.cover_state_five));
                 break;
         }
@@ -343,19 +342,19 @@ public class MainActivity extends Activity implements View.OnClickListener, Park
             default:
                 initial = initial.concat(getString(R.string.unknown));
                 break;
-            case 1:
+            case ParkingApronConstance.GZJG_STATE_UNLOCK:
                 initial = initial.concat("UNLOCK");
                 break;
-            case 2:
+            case ParkingApronConstance.GZJG_STATE_LOCK:
                 initial = initial.concat("LOCK");
                 break;
-            case 3:
+            case ParkingApronConstance.GZJG_STATE_INING1:
                 initial = initial.concat(getString(R.string.gzjg_state_three));
                 break;
-            case 4:
+            case ParkingApronConstance.GZJG_STATE_INING2:
                 initial = initial.concat(getString(R.string.gzjg_state_four));
                 break;
-            case 5:
+            case ParkingApronConstance.GZJG_STATE_OUTING:
                 initial = initial.concat(getString(R.string.gzjg_state_five));
                 break;
         }
@@ -396,8 +395,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Park
 
     @Override
     public void receiveMessageArrive(final String msg) {
-        String message = "receiveMessageArrive:" + msg;
-
         // Same visibility rule as commandMessageArrive, applied to the received-message list.
         if (!isLogVisible()) {
             return;
@@ -408,8 +405,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Park
                 @Override
                 public void run() {
                     try {
-                        if (secondAdapter != null) {
-                            secondAdapter.notifyDataSetChanged();
+                        if (receiveAdapter != null) {
+                            receiveAdapter.notifyDataSetChanged();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -463,15 +460,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Park
     }
 
     private void initLists() {
-        logPanel = (LinearLayout) findViewById(R.id.log_panel);
-        firstListView = (ListView) findViewById(R.id.list_view_first);
-        secondListView = (ListView) findViewById(R.id.list_view_second);
+        logPanel = findViewById(R.id.log_panel);
+        commandListView = findViewById(R.id.list_view_first);
+        receiveListView = findViewById(R.id.list_view_second);
         // Each adapter reads the list MessageLogger returns. The first list shows commands and the
         // second shows received messages.
-        firstAdapter = new LogAdapter(MessageLogger.getInstance().getCommandMessages());
-        secondAdapter = new LogAdapter(MessageLogger.getInstance().getReceiveMessages());
-        firstListView.setAdapter(firstAdapter);
-        secondListView.setAdapter(secondAdapter);
+        commandAdapter = new LogAdapter(MessageLogger.getInstance().getCommandMessages());
+        receiveAdapter = new LogAdapter(MessageLogger.getInstance().getReceiveMessages());
+        commandListView.setAdapter(commandAdapter);
+        receiveListView.setAdapter(receiveAdapter);
 
         // The listener is registered only after both adapters exist.
         MessageLogger.getInstance().addListener(this);
@@ -479,28 +476,28 @@ public class MainActivity extends Activity implements View.OnClickListener, Park
 
     private void bindViews() {
 
-        Button openCover = (Button) findViewById(R.id.cover_open_operation);
-        Button closeCover = (Button) findViewById(R.id.cover_close_operation);
-        Button openUav = (Button) findViewById(R.id.uav_open_close);
-        Button openRemoter = (Button) findViewById(R.id.remoter_open_close);
-        Button gzjgclose = (Button) findViewById(R.id.gzjg_close_operation);
-        Button gzjgopen = (Button) findViewById(R.id.gzjg_open_operation);
-        Button chargingOpen = (Button) findViewById(R.id.charging_open_operation);
-        Button chargingClose = (Button) findViewById(R.id.charging_close_operation);
-        Button reboot = (Button) findViewById(R.id.reboot);
-        Button startFly = (Button) findViewById(R.id.set_start_fly);
-        Button overFly = (Button) findViewById(R.id.set_over_fly);
-        Button btnSimulationPlugUsb = (Button) findViewById(R.id.simulation_plugs_usb);
+        Button openCover = findViewById(R.id.cover_open_operation);
+        Button closeCover = findViewById(R.id.cover_close_operation);
+        Button openUav = findViewById(R.id.uav_open_close);
+        Button openRemoter = findViewById(R.id.remoter_open_close);
+        Button closeGzjg = findViewById(R.id.gzjg_close_operation);
+        Button openGzjg = findViewById(R.id.gzjg_open_operation);
+        Button chargingOpen = findViewById(R.id.charging_open_operation);
+        Button chargingClose = findViewById(R.id.charging_close_operation);
+        Button reboot = findViewById(R.id.reboot);
+        Button startFly = findViewById(R.id.set_start_fly);
+        Button overFly = findViewById(R.id.set_over_fly);
+        Button btnSimulationPlugUsb = findViewById(R.id.simulation_plugs_usb);
 
-        TextView osLogo = (TextView) findViewById(R.id.right_activity_title);
+        TextView titleText = findViewById(R.id.right_activity_title);
 
-        osLogo.setOnClickListener(this);
+        titleText.setOnClickListener(this);
         openCover.setOnClickListener(this);
         closeCover.setOnClickListener(this);
         openUav.setOnClickListener(this);
         openRemoter.setOnClickListener(this);
-        gzjgclose.setOnClickListener(this);
-        gzjgopen.setOnClickListener(this);
+        closeGzjg.setOnClickListener(this);
+        openGzjg.setOnClickListener(this);
         chargingOpen.setOnClickListener(this);
         chargingClose.setOnClickListener(this);
         reboot.setOnClickListener(this);
@@ -512,19 +509,19 @@ public class MainActivity extends Activity implements View.OnClickListener, Park
         btnSimulationPlugUsb.setVisibility(getResources().getBoolean(R.bool.enabled_simulate_usb) ? View.VISIBLE : View
                 .GONE);
 
-        connectStatusText = (TextView) findViewById(R.id.connect_status);
-        initStatusText = (TextView) findViewById(R.id.init_status);
-        gzjgStatusText = (TextView) findViewById(R.id.gzjg_status);
-        chargingStatusText = (TextView) findViewById(R.id.charage_status);
-        temperatureText = (TextView) findViewById(R.id.temperature);
-        coldTemperatureText = (TextView) findViewById(R.id.cold_temperature);
-        hotTemperatureText = (TextView) findViewById(R.id.hot_temperature);
-        voltageText = (TextView) findViewById(R.id.voltage);
-        ampereText = (TextView) findViewById(R.id.ampere);
-        coverStatusText = (TextView) findViewById(R.id.cover_status);
-        sensorErrorText = (TextView) findViewById(R.id.sensor_error);
-        motorErrorText = (TextView) findViewById(R.id.motor_error);
-        versionText = (TextView) findViewById(R.id.version_name);
+        connectStatusText = findViewById(R.id.connect_status);
+        initStatusText = findViewById(R.id.init_status);
+        gzjgStatusText = findViewById(R.id.gzjg_status);
+        chargingStatusText = findViewById(R.id.charage_status);
+        temperatureText = findViewById(R.id.temperature);
+        coldTemperatureText = findViewById(R.id.cold_temperature);
+        hotTemperatureText = findViewById(R.id.hot_temperature);
+        voltageText = findViewById(R.id.voltage);
+        ampereText = findViewById(R.id.ampere);
+        coverStatusText = findViewById(R.id.cover_status);
+        sensorErrorText = findViewById(R.id.sensor_error);
+        motorErrorText = findViewById(R.id.motor_error);
+        versionText = findViewById(R.id.version_name);
 
         // The screen starts in the error state until initChange reports otherwise.
         initStatusText.setText(getString(R.string.init_status_error));
