@@ -42,12 +42,12 @@ public class MessageLogger {
             public void handleMessage(Message msg) {
                 String message = (String) msg.obj;
                 switch (msg.what){
-                    case MSG_log:{
+                    case MSG_COMMAND:{
                         MessageLogger.this.putCommandMessage(message);
                         break;
                     }
 
-                    case MSG_status:{
+                    case MSG_RECEIVE:{
                         MessageLogger.this.putReceiveMessage(message);
                         break;
                     }
@@ -78,19 +78,18 @@ public class MessageLogger {
             commandMessages.clear();
         }
         String processedMessage = formatTime() + msg;
-        String logLine = "putCommandMessage: processedMessage = " + processedMessage;
         commandMessages.add(processedMessage);
         notifyListeners(true, processedMessage);
     }
 
     private Handler handler;
 
-    private static final int MSG_log = 1;
-    private static final int MSG_status = 2;
+    private static final int MSG_COMMAND = 1;
+    private static final int MSG_RECEIVE = 2;
 
     public void postReceiveMessage(String msg){
         Message message = Message.obtain();
-        message.what = MSG_status;
+        message.what = MSG_RECEIVE;
         message.obj = msg;
         handler.sendMessage(message);
     }
@@ -101,7 +100,7 @@ public class MessageLogger {
         // false.
         Logs.log(msg);
         Message message = Message.obtain();
-        message.what = MSG_log;
+        message.what = MSG_COMMAND;
         message.obj = msg;
         handler.sendMessage(message);
 
@@ -130,7 +129,6 @@ public class MessageLogger {
             receiveMessages.clear();
         }
         String processedMessage = formatTime() + msg;
-        String logLine = "putReceiveMessage: processedMessage = " + processedMessage;
 
         receiveMessages.add(processedMessage);
         notifyListeners(false, processedMessage);
