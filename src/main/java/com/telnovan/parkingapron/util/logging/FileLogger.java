@@ -20,7 +20,7 @@ import java.util.Locale;
 public class FileLogger {
 
     // 日志程序
-    private String datePattern = "yyyyMMdd"; // 当前日志文件的日期
+    private String logFileDate = "yyyyMMdd"; // 当前日志文件的日期
     /**
      * Log files live at ApronLog/<yyyyMMdd>/Apron.txt, one directory per day.
      */
@@ -72,13 +72,13 @@ public class FileLogger {
         boolean result = false;
 
         try {
-            boolean isFirstLog = true;  // 日志文件已存在时为 true
+            boolean fileExisted = true;  // 日志文件已存在时为 true
 
             if (fileStream == null) {
                 File todayLog = new File(resolveLogFilePath());
                 if (!todayLog.exists()) {
                     todayLog.createNewFile();
-                    isFirstLog = false;
+                    fileExisted = false;
                 }
                 fileStream = new FileOutputStream(todayLog, true);
                 writer = new OutputStreamWriter(fileStream, StandardCharsets.UTF_8);
@@ -94,7 +94,7 @@ public class FileLogger {
                     SystemClock.sleep(5); // 延时5毫秒
                 }
             }
-            result = isFirstLog;
+            result = fileExisted;
         } catch (Exception e) {
         }
         return result;
@@ -115,7 +115,7 @@ public class FileLogger {
 
             // Records the date of the file now open. log() compares its day part to notice the day
             // changing.
-            datePattern = getTodayDate();
+            logFileDate = getTodayDate();
             filePath = new StringBuffer(getTodayLogDir())
                     .append(File.separator)
                     .append("Apron.txt")
@@ -182,7 +182,7 @@ public class FileLogger {
         try {
             // Characters 6-7 of yyyyMMdd are the day of month. Only the day is compared, which is
             // enough to see a change between consecutive days.
-            String currentDay = datePattern.substring(6).trim();
+            String currentDay = logFileDate.substring(6).trim();
             rotateIfDayChanged(currentDay); // 日期变化时关闭当前日志文件
 
             queue(
