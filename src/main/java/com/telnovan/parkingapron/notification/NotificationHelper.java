@@ -8,6 +8,8 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
+import com.telnovan.parkingapron.R;
+
 /**
  * Builds the notification for channel "apron" and creates the channel first when needed.
  */
@@ -45,11 +47,11 @@ public class NotificationHelper {
             createChannel();
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "apron");
-        builder.setSmallIcon(2131427330);
+        builder.setSmallIcon(R.drawable.ic_notification);
         builder.setContentTitle("");
         builder.setContentText("");
         builder.setOngoing(true);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         return builder.build();
 
     }
