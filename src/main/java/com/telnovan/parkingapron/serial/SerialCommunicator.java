@@ -49,7 +49,6 @@ public class SerialCommunicator {
     private ParkingApronController controller; // 主程序操作类
 
     public SerialCommunicator(String portName, int baudRate, ParkingApronController controller) {
-        new SerialBean();
         this.portName = portName;
         this.baudRate = baudRate;
         this.controller = controller;

@@ -90,10 +90,10 @@ public class CommonUtil {
     //byte转bit（二进制）
     public static String byteToBits(byte b) {
         // Most significant bit first: 0x05 gives "00000101".
-        return "" + (byte) ((b >> 7) & 0x1) + (byte) ((b >> 6) & 0x1)
-                + (byte) ((b >> 5) & 0x1) + (byte) ((b >> 4) & 0x1)
-                + (byte) ((b >> 3) & 0x1) + (byte) ((b >> 2) & 0x1)
-                + (byte) ((b >> 1) & 0x1) + (byte) ((b >> 0) & 0x1);
+        return "" + ((b >> 7) & 0x1) + ((b >> 6) & 0x1)
+                + ((b >> 5) & 0x1) + ((b >> 4) & 0x1)
+                + ((b >> 3) & 0x1) + ((b >> 2) & 0x1)
+                + ((b >> 1) & 0x1) + ((b >> 0) & 0x1);
     }
 
     /**
