@@ -39,13 +39,13 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.instance = this;
+        instance = this;
         AppContext.setApplication(this);
         initLogging();
 
         try {
-            cardreader_serialport.SerialPortScanner c = new cardreader_serialport.SerialPortScanner();
-            String[] ports = c.listPorts();
+            cardreader_serialport.SerialPortScanner scanner = new cardreader_serialport.SerialPortScanner();
+            String[] ports = scanner.listPorts();
             Logs.log("串口信息：" + Arrays.toString(ports));
             boolean flag = false;
             // ttyS4 is used only when the scan lists that exact name; otherwise ttyS0 is used. Any

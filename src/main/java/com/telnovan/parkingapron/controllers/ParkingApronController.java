@@ -650,9 +650,9 @@ public class ParkingApronController implements SerialPortReceiveListener, Parkin
         String readyHexStr = reply.substring(4, 6);
         // Ready is read from the same byte that serialPortDataReceive used as the frame type,
         // taking the last character of the 8-character bit string.
-        String picBinStr = CommonUtil.byteToBits((byte) Integer.parseInt(readyHexStr, 16));
-        if (picBinStr.length() == 8) {
-            int ready = Integer.parseInt(picBinStr.substring(7));
+        String readyBits = CommonUtil.byteToBits((byte) Integer.parseInt(readyHexStr, 16));
+        if (readyBits.length() == 8) {
+            int ready = Integer.parseInt(readyBits.substring(7));
             boolean flag = ready == 1;
             if (bean.getReady() != flag) {
                 bean.setReady(flag);

@@ -140,8 +140,8 @@ public class SerialCommunicator {
                 outputStream.write(data);
                 outputStream.flush();
             }
-            String sendAcc = CommonUtil.bytesToHex(data);
-            FileLogger.getInstance().log("S: " + sendAcc);
+            String sentHex = CommonUtil.bytesToHex(data);
+            FileLogger.getInstance().log("S: " + sentHex);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -12,9 +12,9 @@ public class CommonUtil {
     public static byte[] appendChecksum(byte[] value) {
         int size = value.length;
         // 1. 获取校验和
-        String hexBits = bytesToHex(computeChecksum(value, 1)); // 获取校验和
+        String checksumHex = bytesToHex(computeChecksum(value, 1)); // 获取校验和
         // Two hex digits parse to 0..255, which the mask and cast keep as one byte.
-        byte check = (byte) (Integer.parseInt(hexBits, 16) & 0xff);
+        byte check = (byte) (Integer.parseInt(checksumHex, 16) & 0xff);
 
         // 2. 合并为一条消息
         byte[] message = new byte[size + 1];
